@@ -201,7 +201,7 @@ public class RunServer implements I_Stats, Runnable {
 
     private void createOverlayAndConfig(String socketConfigurationFilename,
                                         String configurationOverrides) {
-        config = HyperCastConfig.createConfig(socketConfigurationFilename);
+        config = HyperCastConfig.createConfig(socketConfigurationFilename, configurationOverrides);
         config.setPrivateTextAttribute(XmlUtil.createXPath("/Private/KeyStorePassword"), "KEYSTORE_PASSWORD");
         config.setPrivateTextAttribute(XmlUtil.createXPath("/Private/PrivateKeyAlias"), "testpair");
         config.setPrivateTextAttribute(XmlUtil.createXPath("/Private/PrivateKeyPassword"), "PRIVATE_KEY_PASSWORD");

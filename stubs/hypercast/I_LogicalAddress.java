@@ -1,0 +1,5 @@
+/* Stand-in for the overlay-socket library: an address, printable by toString. */
+package hypercast;
+
+public interface I_LogicalAddress {
+}
