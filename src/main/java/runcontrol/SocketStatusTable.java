@@ -730,10 +730,10 @@ public class SocketStatusTable {
 	 */
 	public boolean setRunningSocketCount(int portal, int newRunningSockets) throws InterruptedException, NoSuchPortalException, NumberFormatException, HyperCastStatsException {
 		CommandRunner commandRunner = runControl.getCommandRunner();
-		SocketStatus socketStatus = (SocketStatus)get(portal);
 		// Syncing first makes the bounds check and the equality test below use the counts last
 		// reported by the RunServer.
 		if (!isSync(portal)) sync(portal);
+		SocketStatus socketStatus = (SocketStatus)get(portal);
 		
 		/* Cannot run more sockets than the RunServer has. */
 		if (newRunningSockets > socketStatus.getTotalSockets()) 
