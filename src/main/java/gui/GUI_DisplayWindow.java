@@ -356,7 +356,7 @@ class GUI_DisplayWindow extends Panel implements
       drawStringArray(strs,4,4,g,g.getFontMetrics());
 
 	  //draw multicast tree
-      drawMulticastTree( g );
+      if (display_multicast) drawMulticastTree( g );
 
       //zoom in to the window.
       if (edit_mode == this.EDIT_ZOOMWIN)
@@ -793,7 +793,7 @@ class GUI_DisplayWindow extends Panel implements
 		    int port = the_node.getPortalIndex();
 		    // Removal is sent as a run-control command addressed by the node's portal index. The
 		    // node is marked DEAD, and node mode restored, only if submission succeeded.
-		    the_gui.cb_runControl_input.setSelectedItem("set_value " + port + " KillServer true");
+		    the_gui.cb_runControl_input.setSelectedItem("set_value " + port + " KillApp true");
 		    boolean result = the_gui.submitRunControlCommand();
 		    if (result)
 		    {
