@@ -8,11 +8,13 @@ package hypercast.MonitorAndControl;
 import hypercast.HyperCastStatsException;
 import hypercast.util.XmlUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.xpath.XPath;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class MonMessage {
     static final String GET = "Get", SET = "Set", REPLY = "Reply";
@@ -48,7 +50,7 @@ public class MonMessage {
     }
 
     public int getStatsCount() {
-        return stats().getLength();
+        return stats().size();
     }
 
     public Element getStatValue(int index) throws HyperCastStatsException {
@@ -95,21 +97,27 @@ public class MonMessage {
         doc.getDocumentElement().appendChild(stat);
     }
 
-    private NodeList stats() {
-        return doc.getDocumentElement().getElementsByTagName("Stat");
+    /** The Stat elements, the root's children, in order. */
+    private List<Element> stats() {
+        List<Element> stats = new ArrayList<Element>();
+        for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof Element && ((Element) n).getTagName().equals("Stat"))
+                stats.add((Element) n);
+        return stats;
     }
 
     private Element stat(int index) throws HyperCastStatsException {
-        if (index < 0 || index >= getStatsCount())
+        List<Element> stats = stats();
+        if (index < 0 || index >= stats.size())
             throw new HyperCastStatsException("No stat number " + index + " in the message", 1);
-        return (Element) stats().item(index);
+        return stats.get(index);
     }
 
     private Element stat(XPath path) throws HyperCastStatsException {
         String wanted = path.getPatternString();
-        for (int i = 0; i < getStatsCount(); i++)
-            if (stat(i).getAttribute("path").equals(wanted))
-                return stat(i);
+        for (Element stat : stats())
+            if (stat.getAttribute("path").equals(wanted))
+                return stat;
         throw new HyperCastStatsException("No stat " + wanted + " in the message", 1);
     }
 
