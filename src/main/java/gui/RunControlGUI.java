@@ -223,6 +223,7 @@ public class RunControlGUI extends Frame implements ActionListener, ItemListener
       }
       catch (Exception e)
       {
+         if ("quit".equals(e.getMessage())) System.exit(0);
          out.println("Error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
          result = false;
       }
