@@ -12,6 +12,8 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.xpath.XPath;
+
 import runcontrol.RunControl;
 
 /**
@@ -102,10 +104,11 @@ class RunNetwork implements Runnable
    /** The scalar value of a reply's stat, or null when it is missing or an error. */
    static String stat(MonMessage reply, String path)
    {
+      XPath xpath = XmlUtil.createXPath(path);
       try
       {
-         if (reply.isStatError(XmlUtil.createXPath(path))) return null;
-         return XmlUtil.getScalarValue(reply.getStatValue(XmlUtil.createXPath(path)));
+         if (reply.isStatError(xpath)) return null;
+         return XmlUtil.getScalarValue(reply.getStatValue(xpath));
       }
       catch (HyperCastStatsException e)
       {
