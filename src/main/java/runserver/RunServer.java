@@ -316,7 +316,10 @@ public class RunServer implements I_Stats, Runnable {
 
         protected String setStats(String inputString) throws HyperCastStatsException {
             //TODO: Needs to add parameter checking
-            socketTable.setSocketCount(Integer.parseInt(inputString));
+            int newSocketCount = Integer.parseInt(inputString);
+            if (newSocketCount < 0)
+                throw new HyperCastStatsException("Number of sockets must not be negative: " + inputString, 4);
+            socketTable.setSocketCount(newSocketCount);
             return inputString;
         }
 
@@ -482,7 +485,7 @@ public class RunServer implements I_Stats, Runnable {
         return fileName;
     }
     
-private static java.security.PrivateKey readPrivateKey(String filename, KeyFactory keyFactory) {
+private static java.security.PrivateKey readPrivateKey(String filename, KeyFactory keyFactory) throws java.security.spec.InvalidKeySpecException {
 	java.security.PrivateKey privateKey = null;
 	try {
 		java.io.FileInputStream fis = new java.io.FileInputStream(filename);
@@ -502,12 +505,13 @@ private static java.security.PrivateKey readPrivateKey(String filename, KeyFacto
 		System.err.println(ike);
    	}
 
-	// null if the key could not be read
+	// an unreadable key is an error, not a null key
+	if (privateKey == null) throw new java.security.spec.InvalidKeySpecException("Could not read private key " + filename);
 	return(privateKey);
 }
 
 
-private static X509Certificate readX509Certificate(String filename, CertificateFactory certFactory) {
+private static X509Certificate readX509Certificate(String filename, CertificateFactory certFactory) throws CertificateException {
 	X509Certificate cert = null;
 	try {
 		FileInputStream fis = new FileInputStream(filename);
@@ -527,7 +531,8 @@ private static X509Certificate readX509Certificate(String filename, CertificateF
 		System.err.println(ce);
 	}
 
-	// null if the certificate could not be read
+	// an unreadable certificate is an error, not a null certificate
+	if (cert == null) throw new CertificateException("Could not read certificate " + filename);
 	return(cert);
 }
 

@@ -14,6 +14,9 @@ class RunServerCallback implements I_ReceiveCallback {
     public static byte FILE_BLOCK = 3;
 
     private static int PING_MSG_SIZE = 13;
+    // the received block IDs and sequence numbers index the vectors below
+    private static final int MAX_FILE_BLOCK_ID = 1 << 16;
+    private static final int MAX_BLOCKS_PER_FILE = 1 << 20;
 
     I_OverlaySocket socket;
     public Vector    roundTripTimes;  // the round trip times of the ping measurements
@@ -279,8 +282,8 @@ class RunServerCallback implements I_ReceiveCallback {
 	int fileBlockID = ByteArrayUtility.toInteger(payload, 1);
 	int msgSeqNo = ByteArrayUtility.toInteger(payload, 5);
 
-	if (fileBlockID < 0 || fileBlockID == Integer.MAX_VALUE
-	    || msgSeqNo < 0 || msgSeqNo == Integer.MAX_VALUE) {
+	if (fileBlockID < 0 || fileBlockID > MAX_FILE_BLOCK_ID
+	    || msgSeqNo < 0 || msgSeqNo > MAX_BLOCKS_PER_FILE) {
 	    System.err.println("RunServerCallback received file block with invalid block ID #"
 			       + fileBlockID + " or sequence number #" + msgSeqNo + ".");
 	    return;
@@ -307,8 +310,8 @@ class RunServerCallback implements I_ReceiveCallback {
 	    if (lastReceiveTime.size() <= fileBlockID)
 		lastReceiveTime.setSize(fileBlockID + 1);
 	    lastReceiveTime.setElementAt(new Long(System.currentTimeMillis()), fileBlockID);
+	    receiveTimes.setElementAt(new Long(System.currentTimeMillis()), msgSeqNo);
 	}
-	receiveTimes.setElementAt(new Long(System.currentTimeMillis()), msgSeqNo);
     }
 
     public long getStartTimeOfBWTest(int fileBlockID) {

@@ -2,6 +2,7 @@ package runserver;
 
 import static org.junit.Assert.*;
 
+import hypercast.ByteArrayUtility;
 import hypercast.HyperCastConfig;
 import hypercast.MonitorAndControl.I_Monitor;
 import hypercast.MonitorAndControl.MonMessage;
@@ -194,12 +195,13 @@ public class RunServerTest {
         KeyPair ca = generator.generateKeyPair();
         write("grm/crypto/cert-CA-HC.der", certificate("CA", ca, ca).getEncoded());
         KeyPair stranger = generator.generateKeyPair();
-        for (String name : new String[] {"a1", "b2", "c3"}) {
+        for (String name : new String[] {"a1", "b2", "c3", "d4"}) {
             KeyPair pair = generator.generateKeyPair();
             String sub = "grm/crypto/" + name.substring(0, 2) + "/";
             write(sub + "cert-" + name + ".der", certificate(name, pair, name.equals("c3") ? stranger : ca).getEncoded());
             write(sub + "privkey-" + name + ".der", pair.getPrivate().getEncoded());
         }
+        write("grm/crypto/d4/privkey-d4.der", "not a key");
         int before = monitor.getAllPortalIndices().length;
         Process child = startChild("-ns", "3", "-pc", portalConfig, "-cryptoDir", dir.getPath(), "-o", "/Config/Public/OverlayID=named");
         try {
@@ -210,11 +212,41 @@ public class RunServerTest {
             assertFalse(set(p, "SetName", "2:a1").isStatError(0));
             assertEquals("a1", read(p, "Socket[3]/Node/Name"));
             assertTrue(set(p, "SetName", "x:a1").isStatError(0));
-            assertTrue(set(p, "SetName", "zz9").isStatError(0));
+            assertTrue(text(set(p, "SetName", "zz9"), 0).contains("Could not read certificate"));
+            assertTrue(text(set(p, "SetName", "d4"), 0).contains("Could not read private key"));
             assertTrue(text(set(p, "SetName", "c3"), 0).contains("verify"));
         } finally {
             child.destroy();
         }
+    }
+
+    @Test
+    public void fileBlocksKeepTheirFirstArrivalAndOutOfRangeNumbersAreDropped() throws Exception {
+        HyperCastConfig config = HyperCastConfig.createConfig("hypercast.xml", "/Config/Public/OverlayID=blocks");
+        RunServerCallback callback = new RunServerCallback();
+        I_OverlaySocket receiver = config.createOverlaySocket(callback, new NotificationHandler());
+        callback.setSocket(receiver);
+        I_OverlaySocket sender = config.createOverlaySocket(new SilentNullCallback(), new NotificationHandler());
+        receiver.joinOverlay();
+        sender.joinOverlay();
+        sender.sendToAll(sender.createMessage(fileBlock(0, 0)));
+        long first = callback.getReceiveTimeOfNthBlock(0, 0);
+        Thread.sleep(20);
+        sender.sendToAll(sender.createMessage(fileBlock(0, 0)));
+        assertEquals(first, callback.getReceiveTimeOfNthBlock(0, 0));
+        assertEquals(1, callback.getNumOfDuplicates(0));
+        sender.sendToAll(sender.createMessage(fileBlock(0, Integer.MAX_VALUE - 1)));
+        sender.sendToAll(sender.createMessage(fileBlock(Integer.MAX_VALUE - 1, 0)));
+        assertEquals(1, callback.getNumOfArrivals(0));
+        assertEquals(-1, callback.getNumOfArrivals(Integer.MAX_VALUE - 1));
+    }
+
+    static byte[] fileBlock(int fileBlockID, int msgSeqNo) {
+        byte[] payload = new byte[9];
+        payload[0] = RunServerCallback.FILE_BLOCK;
+        System.arraycopy(ByteArrayUtility.toByteArray(fileBlockID), 0, payload, 1, 4);
+        System.arraycopy(ByteArrayUtility.toByteArray(msgSeqNo), 0, payload, 5, 4);
+        return payload;
     }
 
     static X509Certificate certificate(String name, KeyPair subject, KeyPair issuer) throws Exception {
