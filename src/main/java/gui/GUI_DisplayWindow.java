@@ -295,6 +295,7 @@ class GUI_DisplayWindow extends Panel implements
 
       offGraphics = offScreenBuffer.getGraphics();
       paint(offGraphics);
+      offGraphics.dispose();
 
       g.drawImage(offScreenBuffer,0,0,this);
 
@@ -366,6 +367,7 @@ class GUI_DisplayWindow extends Panel implements
       }
       catch (Exception e)
       {
+         System.err.println("GUI_DisplayWindow: painting failed: " + e);
       }
     }
 
@@ -912,6 +914,8 @@ class GUI_DisplayWindow extends Panel implements
    		y1=arrowEnd.y ;
    		y2=arrowStart.y ;
    	}
+   	// a band of zero extent gives no window to zoom to
+   	if (x1 == x2 && y1 == y2) return;
    	//part of the panel covered by the rectangle in each direction
    	float hpercent=(float)(x2-x1)/(float)getSize().getWidth();
    	float vpercent=(float)(y2-y1)/(float)getSize().getHeight();
@@ -919,13 +923,13 @@ class GUI_DisplayWindow extends Panel implements
    	// 0.25, vpercent 0.1 and height 30, the top edge moves up by 30 * 1.5 / 2 = 22.
    	if (hpercent>vpercent)
    	{
-    	y1 = (int)(y1-(y2-y1)*(hpercent/vpercent-1) /2);
-   		y2 = (int)(y1+(y2-y1)*hpercent/vpercent);
+    	y1 = (int)(y1-(hpercent*getSize().getHeight()-(y2-y1)) /2);
+   		y2 = (int)(y1+hpercent*getSize().getHeight());
    	}
    	else
    	{
-   		x1 = (int) (x1-(x2-x1)*(vpercent/hpercent-1) /2);
-   		x2 = (int)(x1 +(x2-x1)*vpercent/hpercent);
+   		x1 = (int) (x1-(vpercent*getSize().getWidth()-(x2-x1)) /2);
+   		x2 = (int)(x1 +vpercent*getSize().getWidth());
    	}
 
    	// Only the adjusted top-left corner is used afterwards, and it becomes the new view origin in
@@ -1100,12 +1104,14 @@ class GUI_DisplayWindow extends Panel implements
      int max_y = Integer.MIN_VALUE;
      int min_x = Integer.MAX_VALUE;
      int min_y = Integer.MAX_VALUE;
+     int shown = 0;
      while (enum_nodes.hasMoreElements())
      {
          OverlayNode onode = (OverlayNode) enum_nodes.nextElement();
-         if ( !isValidNode(onode) && isRunningNode(onode))   continue;  //do not show some nodes
+         if ( !isValidNode(onode) )   continue;  //do not show some nodes
 
          XYAddress xy = getNodeAddress(onode);
+         shown++;
 
          if (xy.getX()>max_x) max_x = xy.getX();
          if (xy.getY()>max_y) max_y = xy.getY();
@@ -1118,8 +1124,10 @@ class GUI_DisplayWindow extends Panel implements
      double window_width = d.getWidth();
      double window_height = d.getHeight();
 
+     //no node shown: keep the view
+     if (shown==0) return;
      //special case when there is only 1 node, do not zoom!
-     if (the_gui.getOverlay().getPhyNodes().size()==1)
+     if (shown==1)
      {
         scale=1;
         viewX=min_x-(int)(window_width/2);

@@ -195,6 +195,18 @@ public class GUIJobsTest
       gui.actionPerformed(new ActionEvent(gui.b_back, 0, ""));   //before the restore
       assertEquals(2 * fit, d.scale, 0.02 * fit);
       assertFalse(gui.cb_autofit.getState());
+      mode(GUI_DisplayWindow.EDIT_ZOOMWIN);   //a band of no extent, then one of no height
+      float s = d.scale;
+      XYAddress w = d.scaleToNode(new Point(20, 50));
+      mouse(MouseEvent.MOUSE_PRESSED, 20, 50);
+      mouse(MouseEvent.MOUSE_DRAGGED, 20, 50);
+      mouse(MouseEvent.MOUSE_RELEASED, 20, 50);
+      assertEquals(s, d.scale, 1e-6);
+      mouse(MouseEvent.MOUSE_PRESSED, 20, 50);
+      mouse(MouseEvent.MOUSE_DRAGGED, 20 + d.getWidth() / 4, 50);
+      mouse(MouseEvent.MOUSE_RELEASED, 20 + d.getWidth() / 4, 50);
+      assertEquals(4 * s, d.scale, 0.02 * s);
+      assertEquals(d.getHeight() / 2, d.scaleToPoint(w).y, 3);
       tick(gui.cb_autofit, true);
    }
 
