@@ -267,6 +267,8 @@ public class SocketStatusTable {
 	}
 	
 	public int stopSockets(int toStop, boolean uniformStart, int slowStopNumber) throws IllegalArgumentException, InterruptedException {
+		// As in startSockets, the timestamp is taken before the lock.
+		lastTimeStoppingSockets = System.currentTimeMillis();
 		synchronized(lock) {
 			if (uniformStart) return stopSocketsUniform(toStop, slowStopNumber);
 			else return stopSocketsInOrder(toStop, slowStopNumber);
@@ -424,13 +426,13 @@ public class SocketStatusTable {
 			
 			slowStartPos += slowStartNumber;
 			// With 10 slots and a batch of 3, batches start at 0, 3, 6 and 9. The one-second pause
-			// follows only the batches at 0 and 3, since after the batch at 6 the position is 9,
-			// which is not below 9.
-			if (slowStartPos < sequence.length - 1) {
+			// follows the batches at 0, 3 and 6, not the last one, after which the position is 12,
+			// which is not below 10.
+			if (slowStartPos < sequence.length) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		}	
@@ -487,11 +489,11 @@ public class SocketStatusTable {
 			}
 			
 			slowStopPos += slowStartNumber;
-			if (slowStopPos < sequence.length - 1) {
+			if (slowStopPos < sequence.length) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 		}	

@@ -39,7 +39,10 @@ public class SocketStatusTableTest {
 	public void uniformPlanStopsFromHighestIndex() throws Exception {
 		assertEquals(5, table.startSockets(5, true, 0));
 		expect("TTTF", "TTFF");
+		long lastStop = table.getLastTimeStoppingSockets();
+		Thread.sleep(5);
 		assertEquals(3, table.stopSockets(3, true, 0));
+		assertTrue(table.getLastTimeStoppingSockets() > lastStop);
 		expect("TFFF", "TFFF");
 	}
 
