@@ -206,7 +206,8 @@ public class GUIJobsTest
       mouse(MouseEvent.MOUSE_DRAGGED, 20 + d.getWidth() / 4, 50);
       mouse(MouseEvent.MOUSE_RELEASED, 20 + d.getWidth() / 4, 50);
       assertEquals(4 * s, d.scale, 0.02 * s);
-      assertEquals(d.getHeight() / 2, d.scaleToPoint(w).y, 3);
+      //the band's edge is cut to a whole pixel, which the zoom makes 4, and world units are whole
+      assertEquals(d.getHeight() / 2, d.scaleToPoint(w).y, 6 + 2 * d.scale);
       tick(gui.cb_autofit, true);
    }
 
