@@ -284,6 +284,10 @@ public class RunServerTest {
         Process child = startChild("-ns", "2", "-pc", portalConfig);
         int p = awaitPortal(before);
         new ProcessBuilder("kill", "-STOP", Long.toString(child.pid())).start().waitFor();
+        // a stop reaches the threads one by one: wait until none of them can still answer
+        for (File task : new File("/proc/" + child.pid() + "/task").listFiles())
+            while (task.exists() && !Files.readString(new File(task, "stat").toPath()).matches("(?s).*\\) [Tt] .*"))
+                Thread.sleep(10);
         MonMessage request = monitor.createGetRequest();
         request.addStat(XmlUtil.createXPath("/Portal/Appl/NumOfSockets"));
         assertNull(monitor.sendMessage(p, request, 300));
