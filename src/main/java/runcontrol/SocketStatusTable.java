@@ -205,26 +205,26 @@ public class SocketStatusTable {
 				findex++;
 			}
 			if (newPortal) { 
-				SlowStartMessage newPortal_ = new SlowStartMessage();  
-				newPortal_.portal = sequence[currentPointer];
-				newPortal_.message = monitor.createSetRequest();
+				SlowStartMessage newPortalMessage = new SlowStartMessage();  
+				newPortalMessage.portal = sequence[currentPointer];
+				newPortalMessage.message = monitor.createSetRequest();
 				// For a portal new to this batch, start targets the first socket above those
 				// running and stop targets the highest running socket. Later slots for the same
 				// portal move one index further up or down. With 3 running, two start slots give
 				// Socket[4] and Socket[5], and two stop slots give Socket[3] and Socket[2]. This
 				// assumes running sockets occupy indices 1 to the running count.
 				if (start) {
-					Element running = XmlUtil.getXmlValue(newPortal_.message.getDocument(), "Running", "true");
-					int runningSockets = getRunningSocketCount(newPortal_.portal);
-					newPortal_.lastSocketIndex = runningSockets + 1;
-					newPortal_.message.addStat(XmlUtil.createXPath("/Portal/Appl/Socket[" + newPortal_.lastSocketIndex + "]/Running"), running);
-					startMessages.add(newPortal_);
+					Element running = XmlUtil.getXmlValue(newPortalMessage.message.getDocument(), "Running", "true");
+					int runningSockets = getRunningSocketCount(newPortalMessage.portal);
+					newPortalMessage.lastSocketIndex = runningSockets + 1;
+					newPortalMessage.message.addStat(XmlUtil.createXPath("/Portal/Appl/Socket[" + newPortalMessage.lastSocketIndex + "]/Running"), running);
+					startMessages.add(newPortalMessage);
 				} else {
-					Element running = XmlUtil.getXmlValue(newPortal_.message.getDocument(), "Running", "false");
-					int runningSockets = getRunningSocketCount(newPortal_.portal);
-					newPortal_.lastSocketIndex = runningSockets;
-					newPortal_.message.addStat(XmlUtil.createXPath("/Portal/Appl/Socket[" + newPortal_.lastSocketIndex + "]/Running"), running);
-					startMessages.add(newPortal_);			
+					Element running = XmlUtil.getXmlValue(newPortalMessage.message.getDocument(), "Running", "false");
+					int runningSockets = getRunningSocketCount(newPortalMessage.portal);
+					newPortalMessage.lastSocketIndex = runningSockets;
+					newPortalMessage.message.addStat(XmlUtil.createXPath("/Portal/Appl/Socket[" + newPortalMessage.lastSocketIndex + "]/Running"), running);
+					startMessages.add(newPortalMessage);			
 				}
 			} else {
 				SlowStartMessage existingPortal = (SlowStartMessage)startMessages.get(findex);
@@ -511,7 +511,7 @@ public class SocketStatusTable {
 	private int startNewSocketsUniform(int toStart, int slowStartNumber) throws IllegalArgumentException, InterruptedException {
 		// The check counts active portals only, and it throws before any message is sent or the
 		// table is changed.
-		int availableSockets = getAvaiableSocketCount();
+		int availableSockets = getAvailableSocketCount();
 		if (availableSockets < toStart) 
 			throw new IllegalArgumentException("Not enough available sockets to start. " 
 					+ toStart + " is needed, " + availableSockets + " is available");
@@ -530,7 +530,7 @@ public class SocketStatusTable {
 			// {1, 5, 5} and toStart 7, the passes give {1, 1, 1}, {1, 2, 2} and {1, 3, 3}.
 			for (int i = 0; i < portalCount; i++) {
 				try {
-					if (monitor.isPortalActive(i) && get(i).getAvaialbleSockets() - toStarts[i] > 0) {
+					if (monitor.isPortalActive(i) && get(i).getAvailableSockets() - toStarts[i] > 0) {
 						toStarts[i]++;
 						notFinished = true;
 						remainToStart--;
@@ -598,7 +598,7 @@ public class SocketStatusTable {
 	 * Start up sockets in order of portal index until enough.
 	 */
 	private int startNewSocketsInOrder(int toStart, int slowStartNumber) throws IllegalArgumentException, InterruptedException {
-		int availableSockets = getAvaiableSocketCount();
+		int availableSockets = getAvailableSocketCount();
 		if (availableSockets < toStart) 
 			throw new IllegalArgumentException("Not enough available sockets to start. " 
 					+ toStart + " is needed, " + availableSockets + " is available");
@@ -612,7 +612,7 @@ public class SocketStatusTable {
 		for (int i = 0; i < size(); i++) {
 			try {
 				if (monitor.isPortalActive(i)) {
-					int availableNum = get(i).getAvaialbleSockets();
+					int availableNum = get(i).getAvailableSockets();
 					if (availableNum > 0) {
 						int newStartNum = (remainToStart > availableNum ? availableNum : remainToStart);
 						toStarts[i] = newStartNum;
@@ -671,7 +671,7 @@ public class SocketStatusTable {
 	}
 
 	
-	public int getAvaiableSocketCount() throws InterruptedException {
+	public int getAvailableSocketCount() throws InterruptedException {
 		return getTotalSocketCount() - getRunningSocketCount();
 	}
 	
@@ -777,7 +777,7 @@ public class SocketStatusTable {
 					SocketStatus socketStatus = (SocketStatus)get(i);
 					// The count added is read before setRunningSocketCount syncs the portal, so it
 					// reflects the cached value.
-					int availableSockets = socketStatus.getAvaialbleSockets();
+					int availableSockets = socketStatus.getAvailableSockets();
 					if (availableSockets > 0 && setRunningSocketCount(i, socketStatus.getTotalSockets())) {
 						socketCount += availableSockets;
 					}
@@ -882,7 +882,7 @@ public class SocketStatusTable {
 
 	public int getAvailableSocketCount(int portal) throws InterruptedException {
 		updateSize();
-		return ((SocketStatus)socketStatusList.get(portal)).getAvaialbleSockets();
+		return ((SocketStatus)socketStatusList.get(portal)).getAvailableSockets();
 	}
 
 
@@ -907,24 +907,24 @@ public class SocketStatusTable {
 	}
 
 	class SocketStatus {
-		private int TotalSockets;
-		private int RunningSockets;
+		private int totalSockets;
+		private int runningSockets;
 		private boolean sync;
 		private boolean contacted;
 		
 		public SocketStatus(int mSocketCount, int mRunningSockets, boolean mSync, boolean mContacted) {
-			TotalSockets = mSocketCount;
-			RunningSockets = mRunningSockets;
+			totalSockets = mSocketCount;
+			runningSockets = mRunningSockets;
 			sync = mSync;
 			contacted = mContacted;
 		}
 
 		public int getRunningSockets() {
-			return RunningSockets;
+			return runningSockets;
 		}
 
 		public void setRunningSockets(int runningSockets) {
-			RunningSockets = runningSockets;
+			this.runningSockets = runningSockets;
 		}
 
 		public boolean isSync() {
@@ -936,17 +936,17 @@ public class SocketStatusTable {
 		}
 
 		public int getTotalSockets() {
-			return TotalSockets;
+			return totalSockets;
 		}
 
 		public void setTotalSockets(int socketCount) {
-			TotalSockets = socketCount;
+			totalSockets = socketCount;
 		}
 		
 		/**
 		 * Total minus running. This is negative if the running count is set above the total.
 		 */
-		public int getAvaialbleSockets() {
+		public int getAvailableSockets() {
 			return getTotalSockets() - getRunningSockets();
 		}
 		

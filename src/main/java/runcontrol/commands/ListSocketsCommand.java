@@ -77,7 +77,7 @@ public final class ListSocketsCommand extends RunControlCommand
 					socketStatusTable.getRunningSocketCount());
 
 			out.println("Sockets available = " +
-					socketStatusTable.getAvaiableSocketCount());
+					socketStatusTable.getAvailableSocketCount());
 
 			out.println("");
 		}
