@@ -284,12 +284,11 @@ public class SocketStatusTable {
 	private int startNewSockets(int[] toStart) throws InterruptedException {
 		int startedSockets = 0;
 		StartMessageBatch messages = getStartMessages(toStart); 
-		MonMessage reply = null;
 
 		/* Set socket status attributes for portals in the start message. */
 		for (int i = 0; i < toStart.length; i++) {
 			if (toStart[i] > 0) {	
-				SocketStatus socketStatus = (SocketStatus)get(i);
+				SocketStatus socketStatus = get(i);
 				/* No longer sync with the RunServer. */
 				socketStatus.setSync(false);
 				// The table is raised before sending and marked out of sync. An entry returns to
@@ -311,7 +310,7 @@ public class SocketStatusTable {
 		
 		/* Mark portals that do not ack the start message as out of sync. */
 		for (int i = 0; i < replyBuffer.length; i++) {
-			SocketStatus socketStatus = (SocketStatus)get(messages.portals[i]);
+			SocketStatus socketStatus = get(messages.portals[i]);
 			if (replyBuffer[i] == null) {
 				err.println("Message not acked by RS " + messages.portals[i]);
 				socketStatus.setSync(false);
@@ -333,12 +332,11 @@ public class SocketStatusTable {
 	private int stopSockets(int[] toStop) throws InterruptedException {
 		int stoppedSockets = 0;
 		StartMessageBatch messages = getStopMessages(toStop); 
-		MonMessage reply = null;
 
 		/* Set socket status attributes for portals in the stop message. */
 		for (int i = 0; i < toStop.length; i++) {
 			if (toStop[i] > 0) {
-				SocketStatus socketStatus = (SocketStatus)get(i);
+				SocketStatus socketStatus = get(i);
 				/* No longer sync with the RunServer. */
 				socketStatus.setSync(false);
 				// The table is lowered before sending, with the same sync handling as in
@@ -359,7 +357,7 @@ public class SocketStatusTable {
 
 		/* Mark portals that do not ack the stop message as out of sync. */
 		for (int i = 0; i < replyBuffer.length; i++) {
-			SocketStatus socketStatus = (SocketStatus)get(messages.portals[i]);
+			SocketStatus socketStatus = get(messages.portals[i]);
 			if (replyBuffer[i] == null) {
 				err.println("Message not acked by RS " + messages.portals[i]);
 				socketStatus.setSync(false);
@@ -391,7 +389,7 @@ public class SocketStatusTable {
 			}
 			/* Set socket status attributes for portals in the start slot. */
 			for (int i = 0; i < messages.portals.length; i++) {
-				SocketStatus socketStatus = (SocketStatus)get(messages.portals[i]);
+				SocketStatus socketStatus = get(messages.portals[i]);
 				/* No longer sync with the RunServer. */
 				socketStatus.setSync(false);
 				// One stat is added per socket, so getStatsCount is the number of sockets this
@@ -414,7 +412,7 @@ public class SocketStatusTable {
 			
 			/* Mark portals that do not ack the start message as out of sync. */
 			for (int i = 0; i < replyBuffer.length; i++) {
-				SocketStatus socketStatus = (SocketStatus)get(messages.portals[i]);
+				SocketStatus socketStatus = get(messages.portals[i]);
 				if (replyBuffer[i] == null) {
 					err.println("Message not acked by RS " + messages.portals[i]);
 					socketStatus.setSync(false);
@@ -429,11 +427,7 @@ public class SocketStatusTable {
 			// follows the batches at 0, 3 and 6, not the last one, after which the position is 12,
 			// which is not below 10.
 			if (slowStartPos < sequence.length) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					throw e;
-				}
+				Thread.sleep(1000);
 			}
 		}	
 		out.println();
@@ -460,7 +454,7 @@ public class SocketStatusTable {
 			}
 			/* Set socket status attributes for portals in the stop slot. */
 			for (int i = 0; i < messages.portals.length; i++) {
-				SocketStatus socketStatus = (SocketStatus)get(messages.portals[i]);
+				SocketStatus socketStatus = get(messages.portals[i]);
 				/* No longer sync with the RunServer. */
 				socketStatus.setSync(false);
 				int newRunningSocketNumber = socketStatus.getRunningSockets() - messages.messages[i].getStatsCount();
@@ -478,7 +472,7 @@ public class SocketStatusTable {
 			
 			/* Mark portals that do not ack the stop message as out of sync. */
 			for (int i = 0; i < replyBuffer.length; i++) {
-				SocketStatus socketStatus = (SocketStatus)get(messages.portals[i]);
+				SocketStatus socketStatus = get(messages.portals[i]);
 				if (replyBuffer[i] == null) {
 					err.println("Message not acked by RS " + messages.portals[i]);
 					socketStatus.setSync(false);
@@ -490,11 +484,7 @@ public class SocketStatusTable {
 			
 			slowStopPos += slowStartNumber;
 			if (slowStopPos < sequence.length) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					throw e;
-				}
+				Thread.sleep(1000);
 			}
 		}	
 		out.println();
@@ -705,7 +695,7 @@ public class SocketStatusTable {
 	}
 	
 	private MonMessage createStartMessage(int portal, int newRunningSockets) {
-		SocketStatus socketStatus = (SocketStatus)get(portal);
+		SocketStatus socketStatus = get(portal);
 		
 		MonMessage startRequest = monitor.createSetRequest();
 		
@@ -735,7 +725,7 @@ public class SocketStatusTable {
 		// Syncing first makes the bounds check and the equality test below use the counts last
 		// reported by the RunServer.
 		if (!isSync(portal)) sync(portal);
-		SocketStatus socketStatus = (SocketStatus)get(portal);
+		SocketStatus socketStatus = get(portal);
 		
 		/* Cannot run more sockets than the RunServer has. */
 		if (newRunningSockets > socketStatus.getTotalSockets()) 
@@ -774,7 +764,7 @@ public class SocketStatusTable {
 		for (int i = 0; i < size(); i++) {
 			try {
 				if (monitor.isPortalActive(i)) {
-					SocketStatus socketStatus = (SocketStatus)get(i);
+					SocketStatus socketStatus = get(i);
 					// The count added is read before setRunningSocketCount syncs the portal, so it
 					// reflects the cached value.
 					int availableSockets = socketStatus.getAvailableSockets();
@@ -799,7 +789,7 @@ public class SocketStatusTable {
 		for (int i = 0; i < size(); i++) {
 			try {
 				if (monitor.isPortalActive(i)) {
-					SocketStatus socketStatus = (SocketStatus)get(i);
+					SocketStatus socketStatus = get(i);
 					int runningSockets = socketStatus.getRunningSockets();
 					if (runningSockets > 0 && setRunningSocketCount(i, 0)) {
 						socketCount += runningSockets;
@@ -832,7 +822,7 @@ public class SocketStatusTable {
 			MonMessage[] numberReplies = runControl.getCommandRunner().sendQueries(activePortalIndices, requests);
 			for (int i = 0; i < numberReplies.length; i++) {
 				if (numberReplies[i] != null) {
-					SocketStatus socketStatus = (SocketStatus)get(activePortalIndices[i]);
+					SocketStatus socketStatus = get(activePortalIndices[i]);
 					if (numberReplies[i].isStatError(XmlUtil.createXPath("/Portal/Appl/NumOfSockets"))) {
 						err.println("ERROR: statistics /Portal/Appl/NumOfSockets doesn't exist on RunServer " +
 								activePortalIndices[i]);
@@ -847,7 +837,7 @@ public class SocketStatusTable {
 			}
 			
 			for (int i = 0; i < requests.length; i++) {
-				SocketStatus socketStatus = (SocketStatus)get(activePortalIndices[i]);
+				SocketStatus socketStatus = get(activePortalIndices[i]);
 				requests[i] = createStartMessage(activePortalIndices[i], 0);
 				socketStatus.setSync(false);
 				// The table is zeroed before sending. Portals that do not reply stay out of sync
@@ -1088,18 +1078,16 @@ public class SocketStatusTable {
 				
 					String running = XmlUtil.getScalarValue(
 								sockResponse.getStatValue(XmlUtil.createXPath("/Portal/Appl/Socket[" + i + "]/Running")));
-					Boolean.getBoolean(running);
 					boolean isRunning = running.equals("true");
 		
-					int socketIsRunning = isRunning ? 1 : 0;
-					if (socketIsRunning == 1) 
+					if (isRunning) 
 						runningCount++;
 				}
 			}
 						
 			// By this point the cached total equals socketCount, because a differing count
 			// recursed and returned above.
-			boolean sockSync = socketStatus.getTotalSockets() >= socketCount ? true : runningCount >= socketCount;
+			boolean sockSync = socketStatus.getTotalSockets() >= socketCount || runningCount >= socketCount;
 			socketStatus.setTotalSockets(socketCount);
 			socketStatus.setRunningSockets(runningCount);
 			socketStatus.setSync(sockSync);
