@@ -254,7 +254,7 @@ class RunServerCallback implements I_ReceiveCallback {
 	}
 	int msgSeqNo = blockTimes.size()-1;
 
-	byte[] payload = new byte[Math.max(9, blockSize)];
+	byte[] payload = new byte[Math.max(RunServer.MIN_BYTES_PER_FILE_BLOCK, blockSize)];
 	payload[0] = FILE_BLOCK;
 	
 	// Now the file id
@@ -272,9 +272,8 @@ class RunServerCallback implements I_ReceiveCallback {
     // download test stuff
     public void handleFileBlock(I_OverlayMessage msg) {
 	byte[] payload = msg.getPayload();
-	System.currentTimeMillis();
 
-	if (payload == null || payload.length < 9) {
+	if (payload == null || payload.length < RunServer.MIN_BYTES_PER_FILE_BLOCK) {
 	    System.err.println("RunServerCallback received file block with truncated header.");
 	    return;
 	}
@@ -304,7 +303,7 @@ class RunServerCallback implements I_ReceiveCallback {
 	if (receiveTimes.elementAt(msgSeqNo) != null) {
 	    Long d = (Long)duplicateBlocks.elementAt(fileBlockID);
 	    if (d == null) duplicateBlocks.setElementAt(new Long(1), fileBlockID);
-	    else { long f = d.longValue()+1;   duplicateBlocks.setElementAt(new Long(f), fileBlockID); }
+	    else duplicateBlocks.setElementAt(new Long(d.longValue()+1), fileBlockID);
 	}
 	else {
 	    if (lastReceiveTime.size() <= fileBlockID)
