@@ -254,10 +254,6 @@ public class RunServer implements I_Stats, Runnable {
             			try {
                 			int index = Integer.parseInt(tk.nextToken());
                 			currentName = tk.nextToken();
-                			if (currentName.equals("9999")) {
-                			}
-                			else {
-                			}
                 			String certifiedName = cryptoFileName(cryptoDir, "cert-", currentName);
                 			String privKeyName = cryptoFileName(cryptoDir, "privkey-", currentName);
                 			X509Certificate cert = readX509Certificate(certifiedName, certificateFactory);
@@ -461,7 +457,7 @@ public class RunServer implements I_Stats, Runnable {
         }
 
         private void addNewTableEntryToStatsProcessor(I_OverlaySocket socket) {
-            statsProcessor.addStatsElement("Socket", socket, 0, -1);
+            statsProcessor.addStatsElement(statsName, socket, 0, -1);
         }
 
         private void removeAllTableEntryInStatsProcessor() {
