@@ -66,7 +66,7 @@ class HelpCommand extends RunControlCommand
 	// Copying the keys into a TreeSet prints the commands in alphabetical order, whatever the
 	// order of the map returned by getCommands().
 	for (String name : new TreeSet <String> (runControl.getCommands().keySet())) {
-	    RunControlCommand command = (RunControlCommand) runControl.getCommands().get (name);
+	    RunControlCommand command = runControl.getCommands().get (name);
 	    out.println (name + " " + command.parameterDescription() + " - " + command.description());
 	}
     }
@@ -79,7 +79,7 @@ class HelpCommand extends RunControlCommand
     {
 	// Names must match a key of getCommands() exactly. An unknown name raises
 	// IllegalArgumentException rather than printing anything.
-	RunControlCommand command = (RunControlCommand) runControl.getCommands().get (name);
+	RunControlCommand command = runControl.getCommands().get (name);
 	if (command == null) {
 	    throw new IllegalArgumentException ("No command with name \"" + name + "\"");
 	}
@@ -87,6 +87,6 @@ class HelpCommand extends RunControlCommand
 	// The first line is the name and its parameter syntax; the long description follows and may
 	// span several lines.
 	out.println (name + " " + command.parameterDescription());
-	out.println ((command.longDescription()));
+	out.println (command.longDescription());
     }
 }

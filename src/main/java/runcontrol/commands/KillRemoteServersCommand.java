@@ -41,7 +41,6 @@ class KillRemoteServersCommand extends RunControlCommand
     {
 	I_Monitor		monitor = runControl.getMonitor();
 	CommandRunner	commRunner = runControl.getCommandRunner();
-	long		startTime = System.currentTimeMillis(); // save current time
 
 	int[]		allPortals = monitor.getAllPortalIndices();
 	int		liveCount = 0;

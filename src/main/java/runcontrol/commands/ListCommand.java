@@ -83,9 +83,6 @@ Command to list known portals
 
 		String s = "<Portal " + indices[i] + ": Address=" + addr + " Status=" + (active ? "Active" : "Inactive") + "> ";
 
-	    int buildCount = 0;
-	    int buildLength = 0;
-	    
 	    ++ counter;
 	    
 	    out.print (s);

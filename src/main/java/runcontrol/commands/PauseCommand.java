@@ -68,7 +68,7 @@ class PauseCommand extends RunControlCommand
 		out.print (arg3 + " ");
 	    }
 	    while (tokens.hasMoreElements()) {
-		out.print ((tokens.nextToken()) + " ");
+		out.print (tokens.nextToken() + " ");
 	    }
 	    out.println();
 	}

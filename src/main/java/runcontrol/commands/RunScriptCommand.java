@@ -67,7 +67,7 @@ public final class RunScriptCommand extends RunControlCommand
 
 				while (tokens.hasMoreElements())
 				{
-					String token = (String) tokens.nextToken();
+					String token = tokens.nextToken();
 					String arg = "%" + n;
 
 					for (int i = 0; i < script.length; i++)
@@ -104,7 +104,7 @@ public final class RunScriptCommand extends RunControlCommand
 	private String[] readScriptFile(String fileName, PrintWriter err)
 	{
 
-		Vector V = new Vector();
+		Vector lines = new Vector();
 
 		BufferedReader in = null;
 		try
@@ -119,7 +119,7 @@ public final class RunScriptCommand extends RunControlCommand
 
 				// Lines are trimmed, and blank lines are dropped.
 				if (!line.equals(""))
-					V.addElement(line);
+					lines.addElement(line);
 
 				line = in.readLine();
 			}
@@ -137,11 +137,11 @@ public final class RunScriptCommand extends RunControlCommand
 			catch (Exception ex) {}
 		}
 
-		String[] readin = new String[V.size()];
+		String[] script = new String[lines.size()];
 
-		for (int k = 0; k < readin.length; k++)
-			readin[k] = (String) V.elementAt(k);
+		for (int k = 0; k < script.length; k++)
+			script[k] = (String) lines.elementAt(k);
 
-		return readin;
+		return script;
 	}
 }
