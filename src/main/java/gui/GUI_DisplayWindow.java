@@ -35,11 +35,14 @@ class GUI_DisplayWindow extends Panel implements
    final static int EDIT_ZOOMWIN  = 7; //zoom to win
    final static int EDIT_REMOVE   = 8; //kill the server of the clicked node
 
+   final static int VIEW_LOGICAL    = 0; //nodes at their logical addresses
+   final static int VIEW_GEOGRAPHIC = 1; //nodes at their geographic addresses, on a map
+
    MouseAdapter current_listener;
 
 
    int edit_mode = EDIT_NODE;  //the mode of interaction
-   int view_mode = 0; 	//indicate the current View
+   int view_mode = VIEW_LOGICAL; 	//indicate the current View
 
    ViewHistory viewHistory;   //the record of view Change
    View geoView;            //the data for maintain the geographic view mode
@@ -244,7 +247,7 @@ class GUI_DisplayWindow extends Panel implements
    {
       // The bounding map is recomputed only in the geographic view, and only while the user has
       // not chosen a fixed map.
-      if (view_mode != EDIT_TREE || map_fixed)
+      if (view_mode != VIEW_GEOGRAPHIC || map_fixed)
          return;
       RunNetwork p = the_gui.getOverlay();
       // The box starts inverted, so the first node sets it. With no active nodes the current map
@@ -276,7 +279,7 @@ class GUI_DisplayWindow extends Panel implements
    XYAddress getNodeAddress(OverlayNode node)
    {
       RunNode node2 =(RunNode) node.getProtocol();
-      if (view_mode == EDIT_NODE) return node.getAddress();
+      if (view_mode == VIEW_LOGICAL) return node.getAddress();
       else return map.getPositionOnMap(node2.getGeoAddress());
     }
 
@@ -323,7 +326,7 @@ class GUI_DisplayWindow extends Panel implements
 
       RunNetwork the_overlay = the_gui.getOverlay();
       //draw the base of overlay, like the map, giving hint and ref-point to user
-      if (view_mode == EDIT_TREE)
+      if (view_mode == VIEW_GEOGRAPHIC)
       {
         // The map image is anchored at world (0,0) and scaled with the view.
         if (map!=null)
@@ -360,7 +363,7 @@ class GUI_DisplayWindow extends Panel implements
       if (display_multicast) drawMulticastTree( g );
 
       //zoom in to the window.
-      if (edit_mode == this.EDIT_ZOOMWIN)
+      if (edit_mode == EDIT_ZOOMWIN)
          paint_zoomwin(g);
 
       the_gui.updateOverlayIDList();
@@ -727,13 +730,13 @@ class GUI_DisplayWindow extends Panel implements
    }
    public synchronized void mousePressed(MouseEvent e) {
      //modify the view_mode, show the geographic view
-     if (view_mode == EDIT_TREE )
+     if (view_mode == VIEW_GEOGRAPHIC )
        the_gui.getOverlay().setGeographic(map, scale);
      Point lastPt = e.getPoint();
      XYAddress lastAddress = scaleToNode(e.getPoint());
      // The pick radius is 8 screen pixels converted to world units, which is 4 at scale 2.
      OverlayNode node = the_gui.getOverlay().findClosest(lastAddress,(int)(8.0F/scale));
-     if (view_mode == EDIT_TREE)
+     if (view_mode == VIEW_GEOGRAPHIC)
       the_gui.getOverlay().setLogical();
      if (edit_mode == EDIT_NODE || edit_mode == EDIT_TREE)
      {
@@ -755,7 +758,7 @@ class GUI_DisplayWindow extends Panel implements
          	repaint();
          }
       }
-      else if (edit_mode == EDIT_MOVE || edit_mode==this.EDIT_ZOOMWIN)
+      else if (edit_mode == EDIT_MOVE || edit_mode==EDIT_ZOOMWIN)
       {
       	// The press point is where the drag and the rubber band start.
       	arrowStart = lastPt;
@@ -799,7 +802,7 @@ class GUI_DisplayWindow extends Panel implements
 		    boolean result = the_gui.submitRunControlCommand();
 		    if (result)
 		    {
-			    the_node.setStatus(the_node.DEAD);
+			    the_node.setStatus(RunNode.DEAD);
 			    the_gui.setMode(EDIT_NODE);
 			}
 		}
@@ -993,7 +996,7 @@ class GUI_DisplayWindow extends Panel implements
      // given false so the overlay ID stays the same.
      switch (vm)
      {
-       case EDIT_NODE :
+       case VIEW_LOGICAL :
         this.geoView = this.getCurrentView();
         if (this.logView!=null)
         {
@@ -1002,7 +1005,7 @@ class GUI_DisplayWindow extends Panel implements
         }
         break;
 
-       case EDIT_TREE :
+       case VIEW_GEOGRAPHIC :
         this.logView = this.getCurrentView();
         if (this.geoView != null)
         {
@@ -1084,7 +1087,7 @@ class GUI_DisplayWindow extends Panel implements
   {
       // In the geographic view the map's effective area is fitted instead of the nodes. The
       // smaller of the two ratios makes the whole area fit.
-      if(view_mode==EDIT_TREE)
+      if(view_mode==VIEW_GEOGRAPHIC)
 	  {
 		viewX=map.getEffStartPoint().getX();
 		viewY=map.getEffStartPoint().getY();

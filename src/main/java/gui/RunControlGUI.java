@@ -184,7 +184,7 @@ public class RunControlGUI extends Frame implements ActionListener, ItemListener
    /** Makes the view controls match the display. */
    void setViewState()
    {
-      g_view.setSelectedCheckbox(display.view_mode == GUI_DisplayWindow.EDIT_TREE ? cb_geographic : cb_logical);
+      g_view.setSelectedCheckbox(display.view_mode == GUI_DisplayWindow.VIEW_GEOGRAPHIC ? cb_geographic : cb_logical);
       cb_autofit.setState(display.auto_fit);
    }
 
@@ -263,7 +263,7 @@ public class RunControlGUI extends Frame implements ActionListener, ItemListener
          }
       if (source == cb_logical || source == cb_geographic)
       {
-         display.setViewMode(cb_geographic.getState() ? GUI_DisplayWindow.EDIT_TREE : GUI_DisplayWindow.EDIT_NODE);
+         display.setViewMode(cb_geographic.getState() ? GUI_DisplayWindow.VIEW_GEOGRAPHIC : GUI_DisplayWindow.VIEW_LOGICAL);
          setViewState();
       }
       else if (source == cb_autofit) display.setAutoFit(cb_autofit.getState());

@@ -229,7 +229,7 @@ public class GUIJobsTest
       assertEquals("World", d.map.getName());
       choose(gui.ch_map, "Auto");
       tick(gui.cb_logical, true);
-      assertEquals(GUI_DisplayWindow.EDIT_NODE, d.view_mode);
+      assertEquals(GUI_DisplayWindow.VIEW_LOGICAL, d.view_mode);
    }
 
    @Test
