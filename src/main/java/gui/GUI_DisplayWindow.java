@@ -407,11 +407,9 @@ class GUI_DisplayWindow extends Panel implements
     */
    private void paint_nodes_name(Graphics g)
    {
-      Dimension d = getSize();
       for (int ii=0; ii<the_gui.getOverlay().getPhyNodes().size(); ++ii)
       {
          OverlayNode onode = (OverlayNode)the_gui.getOverlay().getPhyNodes().elementAt(ii);
-         RunNode the_node = (RunNode) onode.getProtocol();
 
          //see whether to display the node or not
          if (!this.isValidNode(onode)) continue;
@@ -440,7 +438,6 @@ class GUI_DisplayWindow extends Panel implements
     */
    private void paint_nodes_phyaddr(Graphics g)
    {
-      Dimension d = getSize();
       for (int ii=0; ii<the_gui.getOverlay().getPhyNodes().size(); ++ii)
       {
          OverlayNode onode = (OverlayNode)the_gui.getOverlay().getPhyNodes().elementAt(ii);
@@ -471,7 +468,6 @@ class GUI_DisplayWindow extends Panel implements
     */
    private void paint_nodes_hostname(Graphics g)
    {
-      Dimension d = getSize();
       for (int ii=0; ii<the_gui.getOverlay().getPhyNodes().size(); ++ii)
       {
          OverlayNode onode = (OverlayNode)the_gui.getOverlay().getPhyNodes().elementAt(ii);
@@ -483,7 +479,6 @@ class GUI_DisplayWindow extends Panel implements
          //display host name, below the physical address if that is shown
          if (null!=onode.getName())
          {
-            RunNode node = (RunNode)onode.getProtocol();
             int height = 25;
             if (display_node_phyaddr) height += 10;
             XYAddress xy = getNodeAddress(onode);
@@ -493,7 +488,7 @@ class GUI_DisplayWindow extends Panel implements
 
             g.setFont(nodeFont);
             g.setColor(Color.black);
-            g.drawString(node.getHostName(), p.x, p.y);
+            g.drawString(the_node.getHostName(), p.x, p.y);
          }
 
       }
@@ -509,7 +504,6 @@ class GUI_DisplayWindow extends Panel implements
       while (all_nodes.hasMoreElements())
       {
          OverlayNode onode = (OverlayNode) all_nodes.nextElement();
-         RunNode the_node = (RunNode) onode.getProtocol();
          //see whether to display the node or not
          if (!this.isValidNode(onode)) continue;
          XYAddress xy = getNodeAddress(onode);
@@ -586,7 +580,6 @@ class GUI_DisplayWindow extends Panel implements
       while (all_nodes.hasMoreElements())
       {
          OverlayNode onode = (OverlayNode)all_nodes.nextElement();
-         RunNode the_node = (RunNode) onode.getProtocol();
 
          //see whether to display the node or not
          if (!this.isValidNode(onode)) continue;
@@ -956,11 +949,6 @@ class GUI_DisplayWindow extends Panel implements
   }
   public void mouseReleased(MouseEvent e)
   {
-    // lastPt is the last recorded point
-   Point lastPt = e.getPoint();
-   XYAddress lastAddress = scaleToNode(e.getPoint());
-   OverlayNode node = the_gui.getOverlay().findClosest(lastAddress,(int)(8.0F/scale));
-
    if (edit_mode == EDIT_ZOOMWIN)
    {
    	this.zoomToWin();
@@ -1153,8 +1141,8 @@ class GUI_DisplayWindow extends Panel implements
      max_y+=(int)(10.0/scale);
 
      //fit win for sure
-     int width=(int)(max_x-min_x+20);
-     int height=(int)(max_y-min_y+20);
+     int width=max_x-min_x+20;
+     int height=max_y-min_y+20;
      hfit=window_width/width;
      vfit=window_height/height;
      if(hfit>vfit)
